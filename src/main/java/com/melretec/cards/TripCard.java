@@ -237,7 +237,7 @@ public class TripCard extends Card {
 									List<NameValuePair> p = new ArrayList<NameValuePair>();
 									p.add(new BasicNameValuePair("data", rawDataCompressed));
 									Log.i("MelretecTripLoader", "Lazy loading normal return options: " + (new Date()).getTime());
-									JSONObject data = SectionUtils.post("https://api.example/api/" + String.format("search_lazy.php?trip=%s&tripMeta=%s&return=%s", tripInfo.getEncryptedPath(), tripInfo.getEncryptedMeta(), searchSection.getWhenBackString()), p);
+									JSONObject data = SectionUtils.post(SectionUtils.domain + String.format("search_lazy.php?trip=%s&tripMeta=%s&return=%s", tripInfo.getEncryptedPath(), tripInfo.getEncryptedMeta(), searchSection.getWhenBackString()), p);
 
 									JSONArray lazyRegularReturns = data.getJSONArray("depart");
 

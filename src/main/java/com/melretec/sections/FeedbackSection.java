@@ -220,7 +220,7 @@ public class FeedbackSection implements Section
                 nameValuePairs.add(new BasicNameValuePair("message", message));
                 nameValuePairs.add(new BasicNameValuePair("source", "Android"));
 
-                JSONObject jsonObject = SectionUtils.post("https://travel-app.example/api/" + feedbackApi, nameValuePairs);
+                JSONObject jsonObject = SectionUtils.post(SectionUtils.domain + feedbackApi, nameValuePairs);
                 boolean success = jsonObject.getBoolean("success");
 
                 if(!success)

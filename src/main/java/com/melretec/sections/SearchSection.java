@@ -602,7 +602,7 @@ public class SearchSection implements Section {
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("data", dataZipped));
 						Log.i("MelretecTripLoader", "Getting data: " + ((new Date()).getTime()));
-						JSONObject trips = SectionUtils.post("https://melretec.com/api/" + String.format(searchApi, src, dst, when, whenBack, sort), params);
+						JSONObject trips = SectionUtils.post(SectionUtils.domain + String.format(searchApi, src, dst, when, whenBack, sort), params);
 						Log.i("MelretecTripLoader", "Got data: " + ((new Date()).getTime()));
 						// Thread.interrupted() tests the thread running this callback and clears
 						// its flag. loadTrips interrupts an older load so its late response does
@@ -746,7 +746,7 @@ public class SearchSection implements Section {
 			@Override
 			public void run() {
 				final Date start = new Date();
-				JSONObject data = SectionUtils.getJson("https://melretec.com/api/" + dealsApi);
+				JSONObject data = SectionUtils.getJson(SectionUtils.domain + dealsApi);
 				try {
 					if (!Thread.interrupted()) {
 						JSONArray deals = data.getJSONArray("deals");
@@ -871,7 +871,7 @@ public class SearchSection implements Section {
 		loadBestSrcHelper = new Runnable() {
 			@Override
 			public void run() {
-				JSONObject data = SectionUtils.getJson("https://melretec.com/api/" + locationApi);
+				JSONObject data = SectionUtils.getJson(SectionUtils.domain + locationApi);
 				try {
 					final String bestSrc = data.getString("src");
 					handler.post(new Runnable() {
@@ -896,7 +896,7 @@ public class SearchSection implements Section {
 		loadCurrencyHelper = new Runnable() {
 			@Override
 			public void run() {
-				JSONObject data = SectionUtils.getJson("https://melretec.com/api/" + currencyApi);
+				JSONObject data = SectionUtils.getJson(SectionUtils.domain + currencyApi);
 				try {
 					// currencyFormat stays null for USD and when the request or parsing fails.
 					if (!data.getString("currency").equals("USD")) {
@@ -1405,7 +1405,7 @@ public class SearchSection implements Section {
 			JSONObject data;
 			try {
 				// The term is URL-encoded as UTF-8 before it is appended to the query string.
-				data = SectionUtils.getJson("https://melretec.com/api/" + hintsApi + URLEncoder.encode(term, "utf8"));
+				data = SectionUtils.getJson(SectionUtils.domain + hintsApi + URLEncoder.encode(term, "utf8"));
 				JSONArray hints = data.getJSONArray("hints");
 				for (int i = 0; i < hints.length(); i++) {
 					JSONObject hint = hints.getJSONObject(i);

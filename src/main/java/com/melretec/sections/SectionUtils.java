@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SectionUtils {
-    public static final String domain = "https://farefinder.example/api/";
+    public static final String domain = System.getProperty("melretec.domain", "https://farefinder.example/api/");
 
     /**
      * Month is zero-based as in GregorianCalendar, so 0 is January; out-of-range values roll over,

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
-import com.image.SmartImageView;
+import com.loopj.android.image.SmartImageView;
 import com.melretec.MainActivity;
 import com.melretec.R;
 import com.melretec.cards.TripCard;
@@ -287,7 +287,7 @@ public class TripDetail extends FrameLayout {
                 try {
                     // Only the Location header of the booking endpoint's reply is used; that link
                     // is opened below in an external viewer.
-                    final String bookLink = SectionUtils.getLocationHeader("https://faresite.example/api/" + bookApi, cookies);
+                    final String bookLink = SectionUtils.getLocationHeader(SectionUtils.domain + bookApi, cookies);
 
                     Log.i("Faresite Book", "Link: " + bookLink);
                     // The handler was created with the view, so this block runs on that thread,
