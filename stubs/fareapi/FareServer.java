@@ -53,7 +53,7 @@ public class FareServer implements HttpHandler {
     static final String[][] DEAL_ROUTES = {{"DEN", "JFK"}, {"LAX", "BOS"}, {"SEA", "MIA"}, {"SFO", "ORD"},
             {"PHX", "ATL"}, {"LAS", "DFW"}};
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
-    static final DateTimeFormatter PATH_DATE = DateTimeFormatter.BASIC_ISO_DATE;
+    static final DateTimeFormatter PATH_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
 
     /** A daily flight: departure in minutes after local midnight, duration in minutes. */
     static class Flight {

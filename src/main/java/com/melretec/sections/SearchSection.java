@@ -1047,6 +1047,7 @@ public class SearchSection implements Section {
 			src = "";
 		}
 		this.src = src;
+		setSetting("src", src);
 		input.setText(src.toUpperCase());
 	}
 
