@@ -37,7 +37,7 @@ public abstract class AppTest {
             + "'info':{'from':['Denver'],'to':['New York']},"
             + "'cities':{'DEN':'Denver','JFK':'New York','ORD':'Chicago','BOS':'Boston'},'airlines':{'UA':'United','AA':'American'}}";
     static final String ONE_WAY = "{'depart':[[[36900],[],'m1','k1'],[[45000],[],'m2','k2']],'return':[]," + FLIGHTS;
-    static final String ROUND = "{'depart':[[[50000,30000],[[48000,'rm1','r1']],'m1','k1']],"
+    static final String ROUND = "{'depart':[[[50000,30000],[[48000,'rm1','r1']],'m1','k1'],[[60000,35000],[],'m2','k2']],"
             + "'return':[[[20000],[],'rm1','r1'],[[15000],[],'rm2','r2']]," + FLIGHTS;
     // the lazy search's regular returns: r1 cheaper than combined (500), r2 dearer (450)
     static final String LAZY = "{'depart':[[[30000],[[44000,'rm3','r1'],[46000,'rm4','r2']],'m1','k1']],"

@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 public class DatePickerDialog extends DialogFragment {
 
@@ -57,7 +58,11 @@ public class DatePickerDialog extends DialogFragment {
                     }
                 }, init.get(Calendar.YEAR), init.get(Calendar.MONTH), init.get(Calendar.DAY_OF_MONTH));
         if (minDate != null) {
-            dialog.getDatePicker().setMinDate(minDate.getTime());
+            // the picker's minimum is the start of that day
+            Calendar min = Calendar.getInstance();
+            min.setTime(minDate);
+            dialog.getDatePicker().setMinDate(new GregorianCalendar(min.get(Calendar.YEAR), min.get(Calendar.MONTH),
+                    min.get(Calendar.DAY_OF_MONTH)).getTimeInMillis());
         }
         if (clearButtonEnabled) {
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Clear", new DialogInterface.OnClickListener() {
