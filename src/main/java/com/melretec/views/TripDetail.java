@@ -282,6 +282,7 @@ public class TripDetail extends FrameLayout {
             @Override
             public void run() {
                 final Date start = new Date();
+                final Thread bookThread = Thread.currentThread();
                 SearchSection.showLoadingScreen();
 
                 try {
@@ -291,10 +292,11 @@ public class TripDetail extends FrameLayout {
 
                     Log.i("Faresite Book", "Link: " + bookLink);
                     // The handler was created with the view, so this block runs on that thread,
-                    // where starting an activity and touching views are allowed.
+                    // where starting an activity and touching views are allowed. A booking that
+                    // cancelBookRequest interrupted opens nothing.
                     handler.post(new Runnable() {
                         public void run() {
-                            if(!Thread.interrupted()) {
+                            if(!bookThread.isInterrupted()) {
                                 SearchSection.hideLoadingScreen();
                                 Tracker easyTracker = EasyTracker.getInstance(MainActivity.context);
                                 // The booking request time is reported in milliseconds, measured
