@@ -225,6 +225,7 @@ public class FeedbackSection implements Section
 
                 if(!success)
                 {
+                    hideLoading();
                     showFailureScreen();
                 }
                 else
