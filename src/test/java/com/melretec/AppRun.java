@@ -3,6 +3,7 @@ package com.melretec;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +26,7 @@ public class AppRun {
         System.setProperty("melretec.domain", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View deals = activity.findViewById(R.id.dealsList);
-        Ui.await(() -> Ui.texts(deals).size() > 0);
+        Ui.await(() -> Ui.texts(deals).size() > 0 && ((TextView) activity.findViewById(R.id.landingSrc)).length() > 0);
         System.out.println("Deals page: " + String.join(" | ", Ui.texts(activity.findViewById(R.id.searchLanding))));
         assertTrue(Ui.texts(deals).size() > 0);
         server.stop(0);

@@ -22,6 +22,7 @@ import com.melretec.helpers.AnimatedCloudsView;
 import com.melretec.helpers.LoadingSpinnerView;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
@@ -288,6 +289,9 @@ public class JobsTest extends AppTest {
     @Test
     public void sectionsSwitchAndSearchResetsOffItsLandingPage() {
         search("DEN", "JFK");
+        RoboMenu menu = new RoboMenu(activity);
+        assertTrue(activity.getActionBar() != null && activity.onCreateOptionsMenu(menu));
+        assertEquals("About", menu.getItem(2).getTitle().toString());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuAbout));
         assertTrue(view(R.id.about_complete).isShown());
         activity.onBackPressed();

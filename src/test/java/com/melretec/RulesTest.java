@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The rules, branches and error paths that the jobs rest on. */
 public class RulesTest extends AppTest {
@@ -182,6 +184,24 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void backDuringBookingCancelsIt() throws Exception {
+        search("DEN", "JFK");
+        card(R.id.tripList, 0).performClick();
+        Fake.reply("book.php", 302, "", "https://booking.example/go");
+        Fake.gate = new CountDownLatch(1);
+        view(R.id.book).performClick();
+        Ui.await(() -> shown(R.id.loadingScreen));
+        activity.onBackPressed();
+        Ui.idle();
+        assertFalse(shown(R.id.loadingScreen));
+        assertTrue(shown(R.id.tripDetail));
+        Fake.gate.countDown();
+        ((Thread) field(view(R.id.tripDetail), "startBookThread")).join(5000);
+        Ui.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void failedOrGarbledRepliesShowTheFailureScreenThatRetries() {
         Fake.reply("search.php", 500, "", null);
         searchFails();
@@ -228,6 +248,8 @@ public class RulesTest extends AppTest {
         activity.onBackPressed();
         Ui.idle();
         assertFalse(shown(R.id.failureScreen));
-        assertFalse(activity.isFinishing());
+        assertFalse(shown(R.id.loading));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
