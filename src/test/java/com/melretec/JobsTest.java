@@ -36,7 +36,7 @@ public class JobsTest extends AppTest {
         Ui.await(() -> "DEN".equals(((TextView) view(R.id.landingSrc)).getText().toString()));
         assertTrue(shown(R.id.searchLanding));
         assertFalse(shown(R.id.searchResult));
-        assertEquals(1, Fake.requests("currency.php").size());
+        Ui.await(() -> Fake.requests("currency.php").size() == 1);
         assertEquals(1, Fake.requests("location.php").size());
     }
 
