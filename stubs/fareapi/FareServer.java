@@ -233,10 +233,11 @@ public class FareServer implements HttpHandler {
         return Integer.parseInt(meta.substring(1));
     }
 
-    static JSONArray info(int cost, Integer departOnly, JSONArray regularReturns, Trip trip) {
+    /** A search reply's trip; its regular returns come from search_lazy.php. */
+    static JSONArray info(int cost, Integer departOnly, Trip trip) {
         JSONArray costs = new JSONArray().put(cost);
         if (departOnly != null) costs.put(departOnly);
-        return new JSONArray().put(costs).put(regularReturns).put("m" + cost).put(trip.path());
+        return new JSONArray().put(costs).put(new JSONArray()).put("m" + cost).put(trip.path());
     }
 
     void describe(Trip trip, JSONObject flightsOut, JSONObject citiesOut, JSONObject airlinesOut) throws JSONException {
@@ -265,11 +266,11 @@ public class FareServer implements HttpHandler {
         JSONObject reply = new JSONObject(), flightsOut = new JSONObject(), cities = new JSONObject(), names = new JSONObject();
         JSONArray depart = new JSONArray(), ret = new JSONArray();
         for (Trip t : departs) {
-            depart.put(back.isEmpty() ? info(t.cost, null, new JSONArray(), t) : info(t.cost + cheapestReturn, t.cost, new JSONArray(), t));
+            depart.put(back.isEmpty() ? info(t.cost, null, t) : info(t.cost + cheapestReturn, t.cost, t));
             describe(t, flightsOut, cities, names);
         }
         for (Trip t : returns) {
-            ret.put(info(t.cost, null, new JSONArray(), t));
+            ret.put(info(t.cost, null, t));
             describe(t, flightsOut, cities, names);
         }
         JSONObject searchInfo = new JSONObject().put("from", new JSONArray().put(airports.get(from)[1]))

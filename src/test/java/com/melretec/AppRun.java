@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The README's start: the fare API stand-in on 127.0.0.1, then MainActivity under Robolectric,
@@ -24,6 +25,7 @@ public class AppRun {
     public void start() throws Exception {
         HttpServer server = FareServer.start(0, "DEN", null, null);
         System.setProperty("melretec.domain", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View deals = activity.findViewById(R.id.dealsList);
         Ui.await(() -> Ui.texts(deals).size() > 0 && ((TextView) activity.findViewById(R.id.landingSrc)).length() > 0);
