@@ -284,9 +284,10 @@ public class FareServer implements HttpHandler {
         int departCost = metaCost(meta);
         JSONArray regular = new JSONArray();
         JSONObject flightsOut = new JSONObject();
+        java.util.Set<String> departingAirlines = new java.util.HashSet<String>();
+        for (Leg leg : departing.legs) departingAirlines.add(leg.flight.airline);
         for (Trip r : trips(fares, departing.destination(), departing.origin(), back)) {
-            java.util.Set<String> used = new java.util.HashSet<String>();
-            for (Leg leg : departing.legs) used.add(leg.flight.airline);
+            java.util.Set<String> used = new java.util.HashSet<String>(departingAirlines);
             for (Leg leg : r.legs) used.add(leg.flight.airline);
             if (used.size() != 1) continue;
             int cost = (int) Math.round((departCost + r.cost) * 0.9);

@@ -101,12 +101,17 @@ public abstract class AppTest {
         Ui.await(() -> Fake.requests("search.php").size() >= searches && shown(R.id.resultTable) && !shown(R.id.loading));
     }
 
-    /** Opens a date field's picker and confirms the date in it. */
-    void pickDate(int field, String tag, int year, int month, int day) {
+    /** Opens a date field's picker. */
+    DatePickerDialog openDate(int field, String tag) {
         view(field).performClick();
         Ui.idle();
-        DatePickerDialog dialog = (DatePickerDialog) ((com.fourmob.datetimepicker.date.DatePickerDialog)
+        return (DatePickerDialog) ((com.fourmob.datetimepicker.date.DatePickerDialog)
                 MainActivity.supportFragmentManager.findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Opens a date field's picker and confirms the date in it. */
+    void pickDate(int field, String tag, int year, int month, int day) {
+        DatePickerDialog dialog = openDate(field, tag);
         dialog.getDatePicker().updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();

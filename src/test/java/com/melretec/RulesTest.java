@@ -146,10 +146,7 @@ public class RulesTest extends AppTest {
         assertEquals("Mon, March 23", ((EditText) view(R.id.landingWhenBack)).getText().toString());
         assertEquals("2015-03-23", MainActivity.searchSectionSettings.getString("whenBack", ""));
 
-        view(R.id.landingWhenBack).performClick();
-        Ui.idle();
-        DatePickerDialog dialog = (DatePickerDialog) ((com.fourmob.datetimepicker.date.DatePickerDialog)
-                MainActivity.supportFragmentManager.findFragmentByTag("datepickerwhenback")).getDialog();
+        DatePickerDialog dialog = openDate(R.id.landingWhenBack, "datepickerwhenback");
         assertEquals(SectionUtils.getDate(2015, 2, 20).getTime(), dialog.getDatePicker().getMinDate());
         dialog.cancel();
         Ui.idle();
