@@ -4,7 +4,7 @@
  * (three with a hub, one flying point to point) and a daily schedule. Fares are in cents; tickets
  * are direct or connect once at a hub, and a connecting ticket that passes through the traveller's
  * destination makes a hidden-city trip. Path tokens name a trip's flights and dates, so the server
- * reads them back without keeping state; meta tokens carry the price.
+ * reads them back without keeping state; meta tokens carry the trip's own price.
  *
  * Run alone: java -cp <classes and org.json> fareapi.FareServer [--port 8080] [--home DEN]
  *            [--currency EUR --format "€{amount}"]
@@ -237,7 +237,7 @@ public class FareServer implements HttpHandler {
     static JSONArray info(int cost, Integer departOnly, Trip trip) {
         JSONArray costs = new JSONArray().put(cost);
         if (departOnly != null) costs.put(departOnly);
-        return new JSONArray().put(costs).put(new JSONArray()).put("m" + cost).put(trip.path());
+        return new JSONArray().put(costs).put(new JSONArray()).put("m" + trip.cost).put(trip.path());
     }
 
     void describe(Trip trip, JSONObject flightsOut, JSONObject citiesOut, JSONObject airlinesOut) throws JSONException {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.view.View;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,6 +115,27 @@ public class RulesTest extends AppTest {
         Ui.idle();
         assertEquals(1, Fake.requests("fares.php").size());
         assertEquals(1, Fake.requests("pin.php").size());
+    }
+
+    @Test
+    public void aPickLeavesNoFieldFocusedAndATermWithoutAirportsNoSuggestions() {
+        search("DEN", "JFK");
+        Fake.reply("hint.php", "{'hints':[{'label':'ORD - Chicago'}]}");
+        AutoCompleteTextView dst = view(R.id.resultDst);
+        dst.requestFocus();
+        dst.setText("chi");
+        Ui.await(() -> dst.getAdapter().getCount() == 1 && dst.isPopupShowing());
+        dst.onCommitCompletion(new CompletionInfo(0, 0, "ORD - Chicago"));
+        awaitResults(2);
+        assertFalse(dst.hasFocus());
+        dst.requestFocus();
+        Ui.idle();
+        assertEquals("", dst.getText().toString());
+        assertTrue(dst.isPopupShowing());
+
+        Fake.reply("hint.php", "{'hints':[]}");
+        dst.setText("zzq");
+        Ui.await(() -> Fake.requests("hint.php?type=mobile&term=zzq").size() == 1 && dst.getAdapter().getCount() == 0);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class AirportSuggestorAdapter extends ArrayAdapter<String> {
             @Override
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence term, FilterResults results) {
-                if (results.count > 0) {
+                if (term != null && term.length() > 0) {
                     hints = (ArrayList<String>) results.values;
                     notifyDataSetChanged();
                 } else {
