@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +89,15 @@ public abstract class AppTest {
         TextView input = view(field);
         input.setText(code);
         input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+    }
+
+    /** Focuses an airport field and types a term, waiting until its suggestions show. */
+    AutoCompleteTextView suggest(int field, String term, int hints) {
+        AutoCompleteTextView input = view(field);
+        input.requestFocus();
+        input.setText(term);
+        Ui.await(() -> input.getAdapter().getCount() == hints && input.isPopupShowing());
+        return input;
     }
 
     /** A search from the landing page, waiting until its results are shown. */

@@ -66,10 +66,7 @@ public class JobsTest extends AppTest {
     @Test
     public void pickingASuggestionSetsTheCodeAndSearches() {
         Fake.reply("hint.php", "{'hints':[{'label':'JFK - New York'},{'label':'NCE - Nice'}]}");
-        AutoCompleteTextView dst = view(R.id.landingDst);
-        dst.requestFocus();
-        dst.setText("ne");
-        Ui.await(() -> dst.getAdapter().getCount() == 2 && dst.isPopupShowing());
+        AutoCompleteTextView dst = suggest(R.id.landingDst, "ne", 2);
         assertEquals(1, Fake.requests("hint.php?type=mobile&term=ne ").size());
         assertEquals("JFK - New York", dst.getAdapter().getItem(0));
 

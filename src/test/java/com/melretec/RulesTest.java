@@ -121,10 +121,7 @@ public class RulesTest extends AppTest {
     public void aPickLeavesNoFieldFocusedAndATermWithoutAirportsNoSuggestions() {
         search("DEN", "JFK");
         Fake.reply("hint.php", "{'hints':[{'label':'ORD - Chicago'}]}");
-        AutoCompleteTextView dst = view(R.id.resultDst);
-        dst.requestFocus();
-        dst.setText("chi");
-        Ui.await(() -> dst.getAdapter().getCount() == 1 && dst.isPopupShowing());
+        AutoCompleteTextView dst = suggest(R.id.resultDst, "chi", 1);
         dst.onCommitCompletion(new CompletionInfo(0, 0, "ORD - Chicago"));
         awaitResults(2);
         assertFalse(dst.hasFocus());
