@@ -59,6 +59,9 @@ public class RulesTest extends AppTest {
         assertFalse(hidden.getTripInfoBlock(0).hidden);
         assertTrue(hidden.getTripInfoBlock(1).hidden);
         assertEquals("55m", hidden.getTripInfoBlock(1).duration);
+        List<TripInfo.TripInfoBlock> blocks = new ArrayList<TripInfo.TripInfoBlock>();
+        for (TripInfo.TripInfoBlock block : trip(100, 60, 2, NIGHT, ON)) blocks.add(block);
+        assertEquals(List.of("DEN", "ORD"), List.of(blocks.get(0).srcCityCode, blocks.get(2).srcCityCode));
         assertFalse(trip(100, 60, 2, NIGHT, ON).isHiddenTrip());
 
         assertEquals("$369", hidden.getCostRoundedStr(3));
@@ -71,8 +74,10 @@ public class RulesTest extends AppTest {
         TripInfo slow = trip(10000, 18000, 1, NIGHT), fast = trip(10040, 7200, 1, NIGHT);
         TripInfo twoLegs = trip(10000, 7200, 2, NIGHT, ON), cheap = trip(9000, 36000, 2, NIGHT, ON);
         List<TripInfo> trips = new ArrayList<TripInfo>(List.of(slow, twoLegs, fast, cheap));
-        trips.sort(new TripCard(cheap, 0, null).new SortTripsCost());
+        TripCard.SortTripsCost sorter = new TripCard(cheap, 0, null).new SortTripsCost();
+        trips.sort(sorter);
         assertEquals(List.of(cheap, fast, twoLegs, slow), trips);
+        assertEquals(0, sorter.compare(slow, trip(10000, 18000, 1, NIGHT)));
     }
 
     @Test
@@ -208,12 +213,13 @@ public class RulesTest extends AppTest {
         Fake.gate = new CountDownLatch(1);
         view(R.id.book).performClick();
         Ui.await(() -> shown(R.id.loadingScreen));
+        Thread booking = (Thread) field(view(R.id.tripDetail), "startBookThread");
         activity.onBackPressed();
         Ui.idle();
         assertFalse(shown(R.id.loadingScreen));
         assertTrue(shown(R.id.tripDetail));
         Fake.gate.countDown();
-        ((Thread) field(view(R.id.tripDetail), "startBookThread")).join(5000);
+        booking.join(5000);
         Ui.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

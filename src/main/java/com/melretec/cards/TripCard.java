@@ -352,21 +352,26 @@ public class TripCard extends Card {
 							sortTrips(returnFlights);
 
 							// Both collections are emptied so a reload starts the indices from 0
-							// without keeping stale cards.
-							mReturnTripCards.clearCards();
-							tripReturnCards.clear();
+							// without keeping stale cards. They are filled on the UI thread, which
+							// reads them when a return card is tapped.
+							handler.post(new Runnable() {
+								public void run() {
+									mReturnTripCards.clearCards();
+									tripReturnCards.clear();
 
-							for (int i = 0; i < returnFlights.size(); i++) {
-								TripInfo returnTripInfo = returnFlights.get(i);
-								final TripCard tripCard = new TripCard(returnTripInfo, i, searchSection);
+									for (int i = 0; i < returnFlights.size(); i++) {
+										TripInfo returnTripInfo = returnFlights.get(i);
+										final TripCard tripCard = new TripCard(returnTripInfo, i, searchSection);
 
-								tripCard.setTripParent(me);
+										tripCard.setTripParent(me);
 
-								mReturnTripCards.addCard(tripCard);
+										mReturnTripCards.addCard(tripCard);
 
-								tripReturnCards.put(i, tripCard);
-								tripCard.setOnClickListener(loadTripDetailListener);
-							}
+										tripReturnCards.put(i, tripCard);
+										tripCard.setOnClickListener(loadTripDetailListener);
+									}
+								}
+							});
 
 							// Thread.interrupted() reads and clears the interrupt flag of the
 							// thread this runs on. When the flag is set, the cards are not shown.
@@ -407,11 +412,13 @@ public class TripCard extends Card {
 
 	/**
 	 * Orders trips ascending by rounded cost, then by duration in hours, then by number of
-	 * flights, then by start-time string. When every field is equal, the result is 1.
+	 * flights, then by start-time string. When every field is equal, the result is 0.
 	 */
 	public class SortTripsCost implements Comparator<TripInfo> {
 		@Override
 		public int compare(TripInfo tripInfo1, TripInfo tripInfo2) {
+			if (tripInfo1.getCostRounded() == tripInfo2.getCostRounded() && tripInfo1.getDurationHour() == tripInfo2.getDurationHour() && tripInfo1.getNumFlights() == tripInfo2.getNumFlights() && tripInfo1.getStartTime().equals(tripInfo2.getStartTime()))
+				return 0;
 			return tripInfo1.getCostRounded() >= tripInfo2.getCostRounded() && (tripInfo1.getCostRounded() != tripInfo2.getCostRounded() || tripInfo1.getDurationHour() >= tripInfo2.getDurationHour()) && (tripInfo1.getCostRounded() != tripInfo2.getCostRounded() || tripInfo1.getDurationHour() != tripInfo2.getDurationHour() || tripInfo1.getNumFlights() >= tripInfo2.getNumFlights()) && (tripInfo1.getCostRounded() != tripInfo2.getCostRounded() || tripInfo1.getDurationHour() != tripInfo2.getDurationHour() || tripInfo1.getNumFlights() != tripInfo2.getNumFlights() || tripInfo1.getStartTime().compareTo(tripInfo2.getStartTime()) >= 0) ? 1 : -1;
 		}
 	}

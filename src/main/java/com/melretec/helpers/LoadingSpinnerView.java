@@ -10,6 +10,7 @@ import android.view.View;
 import com.melretec.MainActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class LoadingSpinnerView extends View {
 
@@ -34,8 +35,8 @@ public class LoadingSpinnerView extends View {
     private void initialize() {
         // Movie drawing needs a software layer on hardware-accelerated windows.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        try {
-            movie = Movie.decodeStream(MainActivity.assetManager.open("images/spinner.gif"));
+        try (InputStream in = MainActivity.assetManager.open("images/spinner.gif")) {
+            movie = Movie.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -123,9 +123,9 @@ public class SearchSection implements Section {
 			Log.i("Melretec", "on click");
 			String eventAction = "";
 			TripCard card = tripCards.get((Integer) view.getTag());
-			// A non-null currentWhenBack means the last search was round trip, so a tap opens the
+			// roundTrip records whether the last search that ran was round trip, so a tap opens the
 			// return-flight list instead of the detail view.
-			if (currentWhenBack != null) {
+			if (roundTrip) {
 				Log.i("Melretec", "showing return list");
 				eventAction = "return_list_show";
 				showTripReturnSelect(card);
@@ -1184,8 +1184,8 @@ public class SearchSection implements Section {
 							// Trip length is taken from the old departure, because setWhen runs
 							// only after this. For example, a departure on day 10 with a return on
 							// day 14 gives 4 days; picking day 20 as the new departure moves the
-							// return to day 24. Integer division drops any partial day.
-							int differenceInDays = (int) ((SearchSection.this.whenBack.getTime() - SearchSection.this.when.getTime()) / (1000 * 60 * 60 * 24));
+							// return to day 24. Rounding absorbs a daylight-saving hour.
+							int differenceInDays = (int) Math.round((SearchSection.this.whenBack.getTime() - SearchSection.this.when.getTime()) / (1000.0 * 60 * 60 * 24));
 							Calendar differenceCal = Calendar.getInstance();
 							differenceCal.setTime(thisDate);
 							differenceCal.add(Calendar.DAY_OF_MONTH, differenceInDays);

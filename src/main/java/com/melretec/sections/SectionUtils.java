@@ -126,6 +126,8 @@ public class SectionUtils {
         // Logs only whether a cookie exists, never its value.
         Log.i("FareFinder", "cookie: " + (scookie != null ? "<redacted>" : null));
         HttpResponse r =  get(uri, scookie);
+        // Reading out the body hands the connection back.
+        if (r.getEntity() != null) r.getEntity().consumeContent();
         String loc = r.getLastHeader("Location").getValue();
         return loc;
     }
@@ -342,6 +344,7 @@ public class SectionUtils {
             result = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (in != null) in.close(); } catch (IOException ignored) {}
             return null;
         }
         Log.i("API", String.format("[%d] Got body", new Date().getTime()));

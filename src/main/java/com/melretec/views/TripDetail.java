@@ -274,6 +274,7 @@ public class TripDetail extends FrameLayout {
 
     public void cancelBookRequest() {
         startBookThread.interrupt();
+        startBookThread = null;
         SearchSection.hideLoadingScreen();
     }
 
@@ -293,10 +294,10 @@ public class TripDetail extends FrameLayout {
                     Log.i("Faresite Book", "Link: " + bookLink);
                     // The handler was created with the view, so this block runs on that thread,
                     // where starting an activity and touching views are allowed. A booking that
-                    // cancelBookRequest interrupted opens nothing.
+                    // cancelBookRequest let go of opens nothing, even once its thread has ended.
                     handler.post(new Runnable() {
                         public void run() {
-                            if(!bookThread.isInterrupted()) {
+                            if(bookThread == startBookThread) {
                                 SearchSection.hideLoadingScreen();
                                 Tracker easyTracker = EasyTracker.getInstance(MainActivity.context);
                                 // The booking request time is reported in milliseconds, measured

@@ -184,7 +184,7 @@ public class TripInfo implements Iterable<TripInfo.TripInfoBlock>
 			JSONArray thisLeg = legs.getJSONArray(current / 2);
 			if(current % 2 == 0)
 			{
-				block = TripInfoBlock.LEG;
+				block = new TripInfoBlock("leg");
 				block.airline = thisLeg.getString(0).substring(0, 2);
 				block.flight = airlines.getString(block.airline) + " " + thisLeg.getString(0).substring(2);
 				block.srcCity = cities.getString(thisLeg.getString(1));
@@ -200,7 +200,7 @@ public class TripInfo implements Iterable<TripInfo.TripInfoBlock>
 			else
 			{
 				JSONArray nextLeg = legs.getJSONArray(current / 2 + 1);
-				block = TripInfoBlock.LAYOVER;
+				block = new TripInfoBlock("layover");
 				block.layoverCity = cities.getString(thisLeg.getString(3));
 				block.layoverCityCode = thisLeg.getString(3);
 				block.duration = getDurationComplete(iso8601Format.parse(nextLeg.getString(2)).getTime() - iso8601Format.parse(thisLeg.getString(4)).getTime());
@@ -299,10 +299,8 @@ public class TripInfo implements Iterable<TripInfo.TripInfoBlock>
 		return newTime;
 	}
 
-	public enum TripInfoBlock
+	public static class TripInfoBlock
 	{
-		LEG("leg"), LAYOVER("layover");
-
 		public String type, airline, flight, srcCity, srcCityCode, dstCity, dstCityCode, departTime, arriveTime, duration, layoverCity, layoverCityCode;
 		public boolean hidden;
 
