@@ -404,7 +404,7 @@ public class TripCard extends Card {
 				if (isHiddenTrip()) {
 					new Thread(pr).start();
 				} else {
-					searchSection.s.searchLazy(pr, tripInfo.getEncryptedPath(), tripInfo.getEncryptedMeta(), searchSection.getWhenBackString());
+					searchSection.fareFetcher.searchLazy(pr, tripInfo.getEncryptedPath(), tripInfo.getEncryptedMeta(), searchSection.getWhenBackString());
 				}
 			}
 		};

@@ -36,8 +36,8 @@ import com.melretec.cards.DealCard;
 import com.melretec.cards.TripCard;
 import com.melretec.cards.helpers.TripInfo;
 import com.melretec.helpers.AirportSuggestorAdapter;
+import com.melretec.sections.helpers.FareFetcher;
 import com.melretec.sections.helpers.PRunnable;
-import com.melretec.sections.helpers.S;
 import com.melretec.sections.helpers.SearchQuery;
 import com.melretec.sections.helpers.SearchUtil;
 import com.melretec.views.TripDetail;
@@ -82,7 +82,7 @@ public class SearchSection implements Section {
 	private ImageView logo;
 	private Thread loadTripsThread;
 	private Thread loadDealsThread;
-	public S s;
+	public FareFetcher fareFetcher;
 	private CardUI mDealCards;
 	private static TripDetail tripDetail;
 	private Stack<SearchQuery> searchStack = new Stack<SearchQuery>();
@@ -185,7 +185,7 @@ public class SearchSection implements Section {
 		
 		showDeals();
 		loadDeals();
-		s = new S();
+		fareFetcher = new FareFetcher();
 	}
 	
 	private void bindSocialPopup() {
@@ -701,7 +701,7 @@ public class SearchSection implements Section {
 					
 				}
 				};
-				s.search(onData, src, dst, when, whenBack);
+				fareFetcher.search(onData, src, dst, when, whenBack);
 			}
 		};
 	}

@@ -6,7 +6,7 @@ import com.melretec.sections.SectionUtils;
  * Fetches the raw fares for a search and hands the "fares" array to the PRunnable, then runs it on
  * the calling thread. On a failed fetch the param stays null.
  */
-public class S {
+public class FareFetcher {
     public static final String faresApi = "fares.php?from=%s&to=%s&depart=%s&return=%s";
     public static final String lazyFaresApi = "fares.php?trip=%s&tripMeta=%s&return=%s";
 
