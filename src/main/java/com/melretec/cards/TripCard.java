@@ -417,9 +417,13 @@ public class TripCard extends Card {
 	public class SortTripsCost implements Comparator<TripInfo> {
 		@Override
 		public int compare(TripInfo tripInfo1, TripInfo tripInfo2) {
-			if (tripInfo1.getCostRounded() == tripInfo2.getCostRounded() && tripInfo1.getDurationHour() == tripInfo2.getDurationHour() && tripInfo1.getNumFlights() == tripInfo2.getNumFlights() && tripInfo1.getStartTime().equals(tripInfo2.getStartTime()))
-				return 0;
-			return tripInfo1.getCostRounded() >= tripInfo2.getCostRounded() && (tripInfo1.getCostRounded() != tripInfo2.getCostRounded() || tripInfo1.getDurationHour() >= tripInfo2.getDurationHour()) && (tripInfo1.getCostRounded() != tripInfo2.getCostRounded() || tripInfo1.getDurationHour() != tripInfo2.getDurationHour() || tripInfo1.getNumFlights() >= tripInfo2.getNumFlights()) && (tripInfo1.getCostRounded() != tripInfo2.getCostRounded() || tripInfo1.getDurationHour() != tripInfo2.getDurationHour() || tripInfo1.getNumFlights() != tripInfo2.getNumFlights() || tripInfo1.getStartTime().compareTo(tripInfo2.getStartTime()) >= 0) ? 1 : -1;
+			if (tripInfo1.getCostRounded() != tripInfo2.getCostRounded())
+				return tripInfo1.getCostRounded() > tripInfo2.getCostRounded() ? 1 : -1;
+			if (tripInfo1.getDurationHour() != tripInfo2.getDurationHour())
+				return tripInfo1.getDurationHour() > tripInfo2.getDurationHour() ? 1 : -1;
+			if (tripInfo1.getNumFlights() != tripInfo2.getNumFlights())
+				return tripInfo1.getNumFlights() > tripInfo2.getNumFlights() ? 1 : -1;
+			return Integer.signum(tripInfo1.getStartTime().compareTo(tripInfo2.getStartTime()));
 		}
 	}
 	 
