@@ -9,7 +9,6 @@ import com.melretec.R;
 public class AboutSection implements Section
 {
     private View rootView;
-    private AboutSection me = this;
 
     public AboutSection(View rootView)
     {

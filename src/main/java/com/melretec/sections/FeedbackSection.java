@@ -33,7 +33,6 @@ public class FeedbackSection implements Section
     public static final String feedbackApi = "feedback.php";
 
     private View rootView;
-    private FeedbackSection me = this;
     private Handler handler;
 
     private FrameLayout loadingScreen, loading, feedbackResult, failureScreen;

@@ -321,7 +321,7 @@ public class SearchSection implements Section {
 	}
 	
 	private void findMiscElements() {
-		logo = ((ImageView)rootView.findViewById(R.id.imageView1));
+		logo = (ImageView) rootView.findViewById(R.id.imageView1);
 		loading = (FrameLayout) rootView.findViewById(R.id.loading);
 		loadingScreen = (FrameLayout) rootView.findViewById(R.id.loadingScreen);
 		loadingContent = (LinearLayout) rootView.findViewById(R.id.loadingContent);
@@ -812,7 +812,7 @@ public class SearchSection implements Section {
 		mDealCards = (CardUI) rootView.findViewById(R.id.dealsList);
 		final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) clouds.getLayoutParams();
 		final int cloudsMarginBottom = lp.bottomMargin;
-		mDealCards.setScrollListener(new com.brisatix.views.CardUI.ScrollListener() {
+		mDealCards.setScrollListener(new CardUI.ScrollListener() {
 			@Override
 			public void onScroll(int height, int extra) {
 				// The clouds margin shifts by half the scroll extra. For example, a margin of 40

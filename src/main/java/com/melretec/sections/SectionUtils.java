@@ -128,8 +128,7 @@ public class SectionUtils {
         HttpResponse r =  get(uri, scookie);
         // Reading out the body hands the connection back.
         if (r.getEntity() != null) r.getEntity().consumeContent();
-        String loc = r.getLastHeader("Location").getValue();
-        return loc;
+        return r.getLastHeader("Location").getValue();
     }
 
     /**

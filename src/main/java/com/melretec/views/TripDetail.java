@@ -70,8 +70,8 @@ public class TripDetail extends FrameLayout {
     private int adultCount;
     private int childCount;
 
-	public TripDetail(Context context, AttributeSet attrs, int defA) {
-		super(context, attrs, defA);
+	public TripDetail(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
         loadView();
 	}
 
@@ -316,7 +316,7 @@ public class TripDetail extends FrameLayout {
                 }
             }
         };
-    };
+    }
 	
 	/**
 	 * bookWrapper1 holds the single book button, and bookWrapper2 holds separate departing and
@@ -366,7 +366,7 @@ public class TripDetail extends FrameLayout {
 	private void loadLegs(LinearLayout parent, TripCard tripCard) {
 		View view;
         for (TripInfo.TripInfoBlock tripInfoBlock: tripCard.getInfo()) {
-			if(tripInfoBlock.type == "leg") {
+			if(tripInfoBlock.isLeg()) {
 				// Inflated without a parent and attached by addView below. Any block that is not a
 				// leg is drawn as a layover.
 				view = MainActivity.layoutInflater.inflate(R.layout.trip_detail_leg, null);

@@ -282,21 +282,20 @@ public class TripInfo implements Iterable<TripInfo.TripInfoBlock>
 	 */
 	private String getTime(String time, String spacer)
 	{
-		int halfOfDay = Integer.valueOf(time.substring(11, 13));
+		int hour = Integer.parseInt(time.substring(11, 13));
 		String minutes = time.substring(14, 16);
 		String amPm;
 
-		if(halfOfDay >= 12)
+		if(hour >= 12)
 			amPm = "pm";
 		else
 			amPm = "am";
 
-		halfOfDay %= 12;
-		if(halfOfDay == 0)
-			halfOfDay = 12;
+		hour %= 12;
+		if(hour == 0)
+			hour = 12;
 
-		String newTime = String.format("%d:%s%s%s", halfOfDay, minutes, spacer, amPm);
-		return newTime;
+		return String.format("%d:%s%s%s", hour, minutes, spacer, amPm);
 	}
 
 	public static class TripInfoBlock
